@@ -11,7 +11,6 @@ import android.os.Build
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.net.SocketException
-import kotlin.jvm.JvmStatic
 
 object NetworkUtils {
     const val TAG = "NetworkUtils"
